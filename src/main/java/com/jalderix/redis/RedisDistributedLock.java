@@ -111,8 +111,8 @@ public class RedisDistributedLock implements Lock {
         long elapsedTime = 0;
         long waitMillis = unit.toMillis(waitTime);
         // The wait time is also passed as the key TTL, so tryLock(5, SECONDS) both waits up to 5 s
-        // and holds the key for 5 s.
-        while (!tryAcquire(waitTime, unit)) {
+        // and holds the key for 5 s; with no wait the key gets LOCK_DEFAULT_EXPIRE_TIME.
+        while (!tryAcquire(waitMillis > 0 ? waitMillis : LOCK_DEFAULT_EXPIRE_TIME, TimeUnit.MILLISECONDS)) {
             long delay = waitMillis - elapsedTime;
             if (delay <= 0) {
                 return false;
@@ -156,10 +156,11 @@ public class RedisDistributedLock implements Lock {
         }
         // 使用脚本执行删除操作
         Long deleteKeyNum = redisService.execute(redisScript, Arrays.asList(lockName), lockValueHolder.get());
-        // The value is cleared only when the script deleted the key; on 0 (expired or taken over)
-        // the thread still holds its old value.
+        // The value and owner are cleared only when the script deleted the key; on 0 (expired or
+        // taken over) the thread still holds its old value.
         if (deleteKeyNum > 0) {
             lockValueHolder.remove();
+            setExecutiveOwnerThread(null);
         }
     }
 
@@ -171,6 +172,9 @@ public class RedisDistributedLock implements Lock {
 
     @Override
     public void lockInterruptibly() throws InterruptedException {
+        while (!tryLock()) {
+            TimeUnit.MILLISECONDS.sleep(RETRY_INTERVAL_MILLISECOND);
+        }
     }
 
     private void setExecutiveOwnerThread(Thread executiveOwnerThread) {

@@ -515,9 +515,8 @@ public class RedisService {
      * 获取锁
      */
     public boolean tryLock(String basePrefix) {
-        // Wait time 0 means a single SET NX attempt; the null unit is passed through as the lock
-        // unit.
-        return tryLock(basePrefix, 0, null);
+        // Wait time 0 means a single SET NX attempt, with the 30-second expiry that lock(key) uses.
+        return tryLock(basePrefix, 30L, TimeUnit.SECONDS, 0, TimeUnit.SECONDS);
     }
 
     /**
