@@ -59,7 +59,7 @@ public class RedisDistributedLock implements Lock {
     /**
      * 记录持有锁（资源）的当前线程
      * */
-    private Thread executiveOwnerThread;
+    private volatile Thread executiveOwnerThread;
 
     @Autowired
     private RedisService redisService;
@@ -120,7 +120,8 @@ public class RedisDistributedLock implements Lock {
             try {
                 TimeUnit.MILLISECONDS.sleep(RETRY_INTERVAL_MILLISECOND);
             } catch (InterruptedException e) {
-                // do nothing
+                Thread.currentThread().interrupt();
+                return false;
             }
             elapsedTime = System.currentTimeMillis() - base;
         }

@@ -525,9 +525,9 @@ public class RedisService {
      *  setnx：设置时设置失效时间和设置值为原子操作
      */
     private boolean setRedisNXPX(String key, long expire) {
-        // Dashes are stripped, leaving a 32-character hex token; it is stored in lockFlag before
-        // the write, so even a failed attempt replaces the thread's previous token.
-        String uuid = UUID.randomUUID().toString().replace("-", "");
+        // Dashes are stripped, leaving a 32-character hex token; the thread keeps the token it
+        // already has, so a failed attempt or a second key does not replace it.
+        String uuid = lockFlag.get() != null ? lockFlag.get() : UUID.randomUUID().toString().replace("-", "");
         lockFlag.set(uuid);
         try {
             // SET with NX and PX in one command, so value and expiry cannot be split by a crash

@@ -170,6 +170,10 @@ class RedisServiceTest {
         assertFalse(redisService.lockByNXPX(key, 10_000));
         assertTrue(redisService.lockByNXPX(key, 10_000, 20, 50));
         assertFalse(redisService.lockByNXPX(key, 10_000, 2, 50));
+        // neither the failed attempts nor a second key replace the token the key was taken with
+        assertTrue(redisService.lockByNXPX(PREFIX + "second", 10_000));
+        assertTrue(redisService.releaseLockByNXPX(key));
+        assertFalse(redisService.hasKey(key));
     }
 
     @Test
