@@ -297,7 +297,7 @@ public class RedisService {
      * @return
      */
     public String rpop(String key) {
-        return (String) listOps.rightPop(key);
+        return listOps.rightPop(key);
     }
     
     
@@ -495,9 +495,8 @@ public class RedisService {
     /**
      * lua脚本
      */
-    @SuppressWarnings("unchecked")
     public <T> T execute(RedisScript<T> redisScript, List<String> keys, Object... args) {
-        return (T) redisTemplate.execute(redisScript, keys, args);
+        return redisTemplate.execute(redisScript, keys, args);
     }
     
     
@@ -508,7 +507,7 @@ public class RedisService {
      * @return
      */
     public <T> T executeInRedis(RedisCallback<T> redisCallback){
-        return (T) redisTemplate.execute(redisCallback);
+        return redisTemplate.execute(redisCallback);
     }
     
     /**
