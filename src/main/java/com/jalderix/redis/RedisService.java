@@ -513,9 +513,9 @@ public class RedisService {
     /**
      * 获取锁
      */
-    public boolean tryLock(String basePrefix) {
+    public boolean tryLock(String key) {
         // Wait time 0 means a single SET NX attempt, with the 30-second expiry that lock(key) uses.
-        return tryLock(basePrefix, 30L, TimeUnit.SECONDS, 0, TimeUnit.SECONDS);
+        return tryLock(key, 30L, TimeUnit.SECONDS, 0, TimeUnit.SECONDS);
     }
 
     /**
@@ -588,14 +588,14 @@ public class RedisService {
     /**
      * 获取锁，锁过期时间与等待时间相同
      *
-     * @param basePrefix
+     * @param key
      * @param timeout      锁过期时间及等待锁的时间
      * @param timeUnit
      */
-    public boolean tryLock(String basePrefix, long timeout, TimeUnit timeUnit) {
+    public boolean tryLock(String key, long timeout, TimeUnit timeUnit) {
         // Uses timeout for both the key TTL and the wait, e.g. 5 s holds the key 5 s and waits at
         // most 5 s.
-        return tryLock(basePrefix, timeout, timeUnit, timeout, timeUnit);
+        return tryLock(key, timeout, timeUnit, timeout, timeUnit);
     }
 
     /**
@@ -608,15 +608,14 @@ public class RedisService {
      * <li>锁已经存在则每隔300毫秒重试,直到超过等待时间
      * </ol>
      *
-     * @param basePrefix 锁名称
+     * @param key 锁名称
      * @param lockTime       锁过期时间，加锁成功后自动解锁的时间
      * @param lockUnit  锁过期时间的单位
      * @param waitTime   阻塞等待锁的时间，0：不等待
      * @param waitUnit  等待锁时间的单位
      * @return 是否获取到锁资源, true获取到锁资源, false没有获取到锁资源
      */
-    public boolean tryLock(String basePrefix, long lockTime, TimeUnit lockUnit, long waitTime, TimeUnit waitUnit) {
-        String  key = basePrefix;
+    public boolean tryLock(String key, long lockTime, TimeUnit lockUnit, long waitTime, TimeUnit waitUnit) {
         try {
             long nano = System.nanoTime();
             do {
@@ -656,18 +655,16 @@ public class RedisService {
     
     public void lock(String key) {
     	// Default TTL of 30 seconds for the blocking form.
-    	Long seconds = 30L;
-		lock(key, seconds);
+		lock(key, 30L);
 	}
 
     /**
      * <li>获得锁,若没有获得就每隔300毫秒重试,一直阻塞直到获得锁.
      * <li>线程被中断或发生异常时记录日志并直接返回.
-     * @param basePrefix 锁名称
+     * @param key 锁名称
      * @param seconds   锁过期时间，单位秒
      */
-    public void lock(String basePrefix,long seconds) {
-        String  key = basePrefix;
+    public void lock(String key,long seconds) {
         try {
             do {
                 logger.debug("lock key: " + key);
@@ -694,23 +691,23 @@ public class RedisService {
     /**
      * Redis 解锁.
      *
-     * @param basePrefix 缓存前缀
+     * @param key 锁名称
      */
-    public void unLock(String basePrefix) {
+    public void unLock(String key) {
         // Deletes unconditionally without checking the value, so it also removes a lock held by
         // someone else.
-        deleteKey(basePrefix);
+        deleteKey(key);
     }
 
     /**
      * 释放缓存
      *
-     * @param billIdentifyList
+     * @param keys
      */
-    public void unLock(List<String> billIdentifyList) {
+    public void unLock(List<String> keys) {
         try {
-            deleteKeys(billIdentifyList);
-            logger.debug("release lock, keys :{}", billIdentifyList);
+            deleteKeys(keys);
+            logger.debug("release lock, keys :{}", keys);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
         }
