@@ -59,7 +59,7 @@ public class RedisDistributedLock implements Lock {
     /**
      * 记录持有锁（资源）的当前线程
      * */
-    private volatile Thread executiveOwnerThread;
+    private volatile Thread exclusiveOwnerThread;
 
     @Autowired
     private RedisService redisService;
@@ -137,12 +137,12 @@ public class RedisDistributedLock implements Lock {
         Thread currentThread = Thread.currentThread();
         if (redisService.setIfAbsent(lockName, lockValue, ttl, unit)) {
             lockValueHolder.set(lockValue);
-            setExecutiveOwnerThread(currentThread);
+            setExclusiveOwnerThread(currentThread);
             return true;
         } else {
             // Re-entry: a failed SET NX still counts as success when this thread is the recorded
             // owner; no count is kept, so one unlock frees it.
-            if (currentThread == executiveOwnerThread) {
+            if (currentThread == exclusiveOwnerThread) {
                 return true;
             }
         }
@@ -161,7 +161,7 @@ public class RedisDistributedLock implements Lock {
         // taken over) the thread still holds its old value.
         if (deleteKeyNum > 0) {
             lockValueHolder.remove();
-            setExecutiveOwnerThread(null);
+            setExclusiveOwnerThread(null);
         }
     }
 
@@ -178,7 +178,7 @@ public class RedisDistributedLock implements Lock {
         }
     }
 
-    private void setExecutiveOwnerThread(Thread executiveOwnerThread) {
-        this.executiveOwnerThread = executiveOwnerThread;
+    private void setExclusiveOwnerThread(Thread exclusiveOwnerThread) {
+        this.exclusiveOwnerThread = exclusiveOwnerThread;
     }
 }
